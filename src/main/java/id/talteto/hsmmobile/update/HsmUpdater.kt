@@ -16,6 +16,7 @@ import android.view.Gravity
 import android.widget.TextView
 import android.widget.Toast
 import androidx.core.content.ContextCompat
+import id.talteto.hsmmobile.config.AppConfig
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.Executors
@@ -95,7 +96,7 @@ class HsmUpdater(private val activity: Activity) {
     // ── Network ───────────────────────────────────────────────────────────────
 
     private fun requestUpdateInformation(): UpdateInfo {
-        val connection = (URL("https://app.example/app-update/update.json").openConnection() as HttpURLConnection).apply {
+        val connection = (URL(AppConfig.UPDATE_JSON_URL).openConnection() as HttpURLConnection).apply {
             requestMethod = "GET"
             connectTimeout = 15_000
             readTimeout = 15_000
