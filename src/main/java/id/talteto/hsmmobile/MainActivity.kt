@@ -46,7 +46,7 @@ class MainActivity : Activity() {
 
         val intentManager = HsmIntentManager(this)
         webView.webViewClient = object : WebViewClient() {
-            @Deprecated("Dipakai juga oleh versi WebResourceRequest.")
+            @Suppress("OVERRIDE_DEPRECATION")
             override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean =
                 intentManager.handleUrl(url)
         }
@@ -101,7 +101,7 @@ class MainActivity : Activity() {
         }
     }
 
-    @Deprecated("Activity.onActivityResult")
+    @Suppress("OVERRIDE_DEPRECATION")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode != FILE_CHOOSER_REQUEST) return
@@ -119,7 +119,7 @@ class MainActivity : Activity() {
         updater?.resumePendingUpdate()
     }
 
-    @Deprecated("Activity.onBackPressed")
+    @Suppress("OVERRIDE_DEPRECATION", "DEPRECATION")
     override fun onBackPressed() {
         when {
             webView.canGoBack() -> webView.goBack()

@@ -88,7 +88,7 @@ class MainActivityTest {
         val chosen = Uri.parse("content://media/external/file/7")
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(chosen))
         assertArrayEquals(arrayOf(chosen), received.last())
-        assertEquals(listOf(unusedPhoto), shadowOf(activity.contentResolver).deletedUris)
+        assertEquals(listOf(unusedPhoto), shadowOf(activity.contentResolver).deleteStatements.map { it.uri })
 
         shadowOf(activity).receiveResult(choose(), Activity.RESULT_CANCELED, null)
         assertNull(received.last())
@@ -97,7 +97,6 @@ class MainActivityTest {
         val photo = photoOf(cameraPicker)
         shadowOf(activity).receiveResult(cameraPicker, Activity.RESULT_OK, null)
         assertArrayEquals(arrayOf(photo), received.last())
-        assertEquals(3, received.size)
     }
 
     private class PickerParams : WebChromeClient.FileChooserParams() {

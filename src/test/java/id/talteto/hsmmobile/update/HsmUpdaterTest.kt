@@ -88,13 +88,12 @@ class HsmUpdaterTest {
     fun newerVersionIsOfferedDownloadedAndInstalled() {
         val controller = launchServing(update(2))
         val activity = controller.get()
-        servers[0].takeRequest()
-        val get = servers[0].takeRequest()
-        assertEquals(AppConfig.UPDATE_JSON_URL, "https://" + get.getHeader("Host") + get.path)
-
         val message = (shadowOf(dialog()).view as TextView).text.toString()
         assertTrue(message.contains("Versi saat ini\n1.0\n\nVersi terbaru\n1.1"))
         assertTrue(message.contains("• Menu baru\n• Perbaikan login"))
+        servers[0].takeRequest()
+        val get = servers[0].takeRequest()
+        assertEquals(AppConfig.UPDATE_JSON_URL, "https://" + get.getHeader("Host") + get.path)
 
         shadowOf(activity.packageManager).setCanRequestPackageInstalls(false)
         dialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
