@@ -126,6 +126,10 @@ class HsmIntentManager(
     private fun openIntentUrl(url: String) {
         try {
             val intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
+            // Halaman web hanya boleh membuka activity yang menerima tautan dari browser.
+            intent.addCategory(Intent.CATEGORY_BROWSABLE)
+            intent.component = null
+            intent.selector = null
 
             try {
                 activity.startActivity(intent)

@@ -280,7 +280,8 @@ $changelogText
             activity,
             downloadReceiver,
             filter,
-            ContextCompat.RECEIVER_NOT_EXPORTED
+            // Broadcast selesai download dikirim oleh proses DownloadManager sistem, bukan aplikasi ini.
+            ContextCompat.RECEIVER_EXPORTED
         )
 
         receiverRegistered = true

@@ -34,6 +34,11 @@ class HsmIntentManagerTest {
         assertTrue(open("https://play.google.com/store/apps/details?id=id.talteto.hsmmobile"))
         assertEquals(Uri.parse("market://details?id=id.talteto.hsmmobile"), shadowOf(activity).nextStartedActivity.data)
 
+        assertTrue(open("intent://scan/#Intent;scheme=zxing;component=com.example.scanner/.ScanActivity;end"))
+        val scan = shadowOf(activity).nextStartedActivity
+        assertEquals(null, scan.component)
+        assertTrue(scan.hasCategory(Intent.CATEGORY_BROWSABLE))
+
         assertFalse(open("https://portal.example/berita"))
         assertEquals(null, shadowOf(activity).nextStartedActivity)
     }

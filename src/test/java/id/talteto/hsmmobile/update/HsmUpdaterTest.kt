@@ -108,6 +108,8 @@ class HsmUpdaterTest {
         assertEquals(1, downloads.requestCount)
         assertEquals(Uri.parse("https://portal.example/hsm.apk"), shadowOf(downloads.getRequest(0)).uri)
 
+        val receiver = shadowOf(activity.application).registeredReceivers.single { it.intentFilter.hasAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE) }
+        assertEquals(Context.RECEIVER_EXPORTED, receiver.flags and Context.RECEIVER_EXPORTED)
         completeDownload(activity, DownloadManager.STATUS_SUCCESSFUL)
         val installer = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, installer.action)
