@@ -54,7 +54,7 @@ class HsmUpdater(private val activity: Activity) {
     /**
      * BroadcastReceiver yang menangkap notifikasi selesai download.
      * Terdaftar saat [downloadApk] dipanggil, didaftarkan lewat [ContextCompat.registerReceiver]
-     * dengan [ContextCompat.RECEIVER_NOT_EXPORTED].
+     * dengan [ContextCompat.RECEIVER_EXPORTED].
      *
      * Setelah menerima [DownloadManager.ACTION_DOWNLOAD_COMPLETE], langsung
      * panggil [openApkInstaller] untuk membuka installer.
