@@ -376,7 +376,7 @@ $changelogText
     /**
      * Representasi konten file update.json yang diambil dari server.
      *
-     * @property versionCode Integer monotonous — digunakan untuk perbandingan versi.
+     * @property versionCode Bilangan bulat yang terus naik — digunakan untuk perbandingan versi.
      * @property versionName Nama versi yang ditampilkan ke user (mis. "2.3.0").
      * @property apkUrl      URL langsung ke file APK untuk diunduh.
      * @property forceUpdate Jika true, user tidak bisa menutup dialog tanpa update.
